@@ -2,6 +2,8 @@ package com.torvirix.dbrunner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.torvirix.dbrunner.TestDb.config;
+import static com.torvirix.dbrunner.TestDb.query;
 
 import com.torvirix.dbrunner.db2.DB2Database;
 import com.torvirix.dbrunner.db2.ParserUtil;
@@ -10,9 +12,6 @@ import com.torvirix.dbrunner.sqlite.SQLiteDatabase;
 
 import java.io.StringReader;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,20 +25,6 @@ class SplitterTest {
 	static final String SCRIPT = "CREATE TABLE t (id INT, s VARCHAR(20));\n"
 			+ "INSERT INTO t VALUES (1, 'a;b'); -- a comment; with a semicolon\n"
 			+ "/* c;d */ INSERT INTO t VALUES (2, 'it''s');\n";
-
-	static DatabaseServerConfig config(String url) {
-		return new DatabaseServerConfig(null, null, null, url, null);
-	}
-
-	static String column(Database db, String sql) throws SQLException {
-		StringBuilder sb = new StringBuilder();
-		try (Connection c = db.createConnection(null, null); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			while (rs.next()) {
-				sb.append(rs.getString(1)).append('|');
-			}
-		}
-		return sb.toString();
-	}
 
 	@Test
 	void sqliteSplitsStatementsAndKeepsTriggersWhole(@TempDir Path dir) throws Exception {
@@ -55,8 +40,8 @@ class SplitterTest {
 		assertEquals(List.of(), reporter.failed);
 		assertEquals(8, reporter.started.size());
 		assertTrue(reporter.started.get(4).endsWith("END"), reporter.started.get(4));
-		assertEquals("a;b|it's|c|", column(db, "SELECT s FROM t ORDER BY id"));
-		assertEquals("big;|c|", column(db, "SELECT msg FROM log"));
+		assertEquals("a;b|it's|c|", query(db, null, "SELECT s FROM t ORDER BY id"));
+		assertEquals("big;|c|", query(db, null, "SELECT msg FROM log"));
 	}
 
 	@Test
@@ -69,7 +54,7 @@ class SplitterTest {
 		assertEquals(List.of("CREATE TABLE t (id INT, s VARCHAR(20))", "INSERT INTO t VALUES (1, 'a;b')",
 				"INSERT INTO t VALUES (2, 'it''s')", block, "PROMPT done; really", "INSERT INTO t VALUES (3, 'c')"), reporter.started);
 		assertEquals(List.of(block, "PROMPT done; really"), reporter.failed);
-		assertEquals("a;b|it's|c|", column(db, "SELECT s FROM t ORDER BY id"));
+		assertEquals("a;b|it's|c|", query(db, null, "SELECT s FROM t ORDER BY id"));
 	}
 
 	@Test
@@ -80,7 +65,7 @@ class SplitterTest {
 
 		DB2Database db = new DB2Database(config("jdbc:h2:mem:db2_split;MODE=DB2;DB_CLOSE_DELAY=-1"));
 		db.executeScript(new StringReader(SCRIPT), "", new SQLOptions());
-		assertEquals("a;b|it's|", column(db, "SELECT s FROM t ORDER BY id"));
+		assertEquals("a;b|it's|", query(db, null, "SELECT s FROM t ORDER BY id"));
 
 		RecordingReporter reporter = new RecordingReporter();
 		String unreadable = "INSERT INTO t VALUES (3, 'c');\nSELECT 'open";
