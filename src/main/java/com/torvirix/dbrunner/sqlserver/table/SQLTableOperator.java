@@ -99,7 +99,7 @@ public class SQLTableOperator extends ATableOperator
 				break;
 			case VARCHAR:
 				sb.append("NVARCHAR(");
-				sb.append(cp.getLength());
+				cp.getLength().ifPresent(e -> sb.append(e));
 				sb.append(")");
 				break;
 			case DATETIME:
