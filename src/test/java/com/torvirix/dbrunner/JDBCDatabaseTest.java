@@ -51,7 +51,8 @@ class JDBCDatabaseTest {
 	@Test
 	void listsDatabasesChecksConnectionsAndClosesSessions() throws Exception {
 		JDBCDatabase db = h2("sessions");
-		assertEquals(List.of("SESSIONS"), db.getDatabases());
+		// H2 names the catalog after the database, in upper or lower case
+		assertEquals(List.of("SESSIONS"), db.getDatabases().stream().map(String::toUpperCase).toList());
 		assertEquals(List.of(ADatabase.DEFAULT_NO_DATABASE), new SQLiteDatabase(config("jdbc:sqlite::memory:")).getDatabases());
 		assertTrue(db.checkConnection());
 		assertFalse(new JDBCDatabase(config("jdbc:nodriver:x")).checkConnection());
@@ -61,7 +62,7 @@ class JDBCDatabaseTest {
 		assertFalse(cached.isAlive());
 		assertTrue(db.scriptRunners.isEmpty());
 		assertTrue(db.checkConnection());
-		assertEquals("SESSIONS", db.scriptRunners.get("").getCurrentDatabase());
+		assertEquals("SESSIONS", db.scriptRunners.get("").getCurrentDatabase().toUpperCase());
 	}
 
 	@Test
