@@ -161,15 +161,15 @@ public class StandInDriver implements Driver {
 				return connection;
 			}
 			boolean runs = name.startsWith("execute") && !name.equals("executeBatch");
+			String sql = "";
 			if (runs && args != null && args[0] instanceof String) {
-				args[0] = translate(applySetOptions((String) args[0]));
-				if (!executes() && !name.equals("executeQuery")) {
-					if (!((String) args[0]).isBlank()) {
-						h2.prepareStatement((String) args[0]).close();
-					}
-					return name.equals("execute") ? (Object) false : (Object) 0;
+				sql = translate(applySetOptions((String) args[0]));
+				args[0] = sql;
+			}
+			if (runs && !executes() && !name.equals("executeQuery")) {
+				if (!sql.isBlank()) {
+					h2.prepareStatement(sql).close();
 				}
-			} else if (runs && !executes() && !name.equals("executeQuery")) {
 				return name.equals("execute") ? (Object) false : (Object) 0;
 			}
 			Object result = m.invoke(target, args);

@@ -93,6 +93,7 @@ class JDBCDatabaseTest {
 			}
 		};
 		db.executeScript(new StringReader("INSERT INTO t VALUES (3);\nINSERT INTO t VALUES (4);"), "", List.of(canceller), cancelling);
+		db.executeScript(new StringReader("INSERT INTO t VALUES (5)"), "", List.of(canceller), cancelling);
 		assertEquals(1, canceller.cancelled);
 		assertEquals("2|", query(db, null, "SELECT id FROM t"));
 	}
