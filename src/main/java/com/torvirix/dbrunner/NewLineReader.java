@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.PushbackReader;
 import java.io.Reader;
+import java.io.StringWriter;
 
 /**
  * Reads lines and keeps the line break that ended each one ("\n", "\r\n" or "\r"), so that
@@ -69,12 +70,8 @@ public class NewLineReader implements Closeable {
 	}
 
 	public static String readAll(Reader reader) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		char[] buffer = new char[8192];
-		int read;
-		while ((read = reader.read(buffer)) != -1) {
-			sb.append(buffer, 0, read);
-		}
-		return sb.toString();
+		StringWriter writer = new StringWriter();
+		reader.transferTo(writer);
+		return writer.toString();
 	}
 }
