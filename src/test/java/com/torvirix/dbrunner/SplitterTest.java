@@ -72,4 +72,17 @@ class SplitterTest {
 		db.executeScript(new StringReader(unreadable), "", List.of(reporter), new SQLOptions());
 		assertEquals(List.of(unreadable), reporter.started);
 	}
+
+	@Test
+	void db2StopsAtTheFirstFailingStatementWhenAsked() throws Exception {
+		DB2Database db = new DB2Database(config("jdbc:h2:mem:db2_stop;MODE=DB2;DB_CLOSE_DELAY=-1"));
+		String script = "INSERT INTO t VALUES (1);\nINSERT INTO no_such_table VALUES (2);\nINSERT INTO t VALUES (3);";
+		db.executeScript(new StringReader("CREATE TABLE t (id INT)"), "", new SQLOptions());
+		RecordingReporter stopped = new RecordingReporter();
+		db.executeScript(new StringReader(script), "", List.of(stopped), new SQLOptions.Builder().setStopBatchesAtFirstError(true).build());
+		assertEquals(2, stopped.started.size());
+		assertEquals("1|", query(db, null, "SELECT id FROM t ORDER BY id"));
+		db.executeScript(new StringReader(script), "", List.of(new RecordingReporter()), new SQLOptions());
+		assertEquals("1|1|3|", query(db, null, "SELECT id FROM t ORDER BY id"));
+	}
 }

@@ -65,8 +65,9 @@ public class DB2ScriptRunner extends AScriptRunner<DB2Database>
 			strings.add(script);
 		}
 		for(String exec : strings) {
-			executeStatement(exec, reporter, options);
-
+			// True means the statement failed and options ask to stop, or the run was cancelled.
+			if(executeStatement(exec, reporter, options))
+				break;
 		}
 	}
 
