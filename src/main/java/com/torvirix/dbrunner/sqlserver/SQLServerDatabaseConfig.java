@@ -1,5 +1,7 @@
 package com.torvirix.dbrunner.sqlserver;
 
+import java.util.Objects;
+
 /**
  * Connection settings of one SQL Server. A URL, when set, is used as it is.
  */
@@ -49,5 +51,22 @@ public class SQLServerDatabaseConfig {
 
 	public String getLabel() {
 		return label;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(serverName, userName, password, useAD, applicationName, url, label);
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (other == this)
+			return true;
+		if (!(other instanceof SQLServerDatabaseConfig))
+			return false;
+		SQLServerDatabaseConfig that = (SQLServerDatabaseConfig) other;
+		return useAD == that.useAD && Objects.equals(serverName, that.serverName) && Objects.equals(userName, that.userName)
+				&& Objects.equals(password, that.password) && Objects.equals(applicationName, that.applicationName)
+				&& Objects.equals(url, that.url) && Objects.equals(label, that.label);
 	}
 }

@@ -4,6 +4,7 @@ import static com.torvirix.dbrunner.TestDb.binder;
 import static com.torvirix.dbrunner.TestDb.bulk;
 import static com.torvirix.dbrunner.TestDb.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvirix.dbrunner.IScriptRunner;
@@ -131,5 +132,12 @@ class SQLServerDatabaseTest {
 				+ "responseBuffering=adaptive;applicationName=DBRunner", db.getConnectionUrl());
 		SQLServerDatabase ad = new SQLServerDatabase(new SQLServerDatabaseConfig("db.example", null, null, true, "App", null, null));
 		assertTrue(ad.getConnectionUrl().contains(";integratedSecurity=true;") && ad.getConnectionUrl().endsWith(";applicationName=App"));
+	}
+
+	@Test
+	void databasesFromEqualConfigsAreEqual() {
+		SQLServerDatabase db = new SQLServerDatabase(new SQLServerDatabaseConfig("db.example", "sa", "pw", false, null, null, "Main"));
+		assertEquals(db, new SQLServerDatabase(new SQLServerDatabaseConfig("db.example", "sa", "pw", false, null, null, "Main")));
+		assertNotEquals(db, new SQLServerDatabase(new SQLServerDatabaseConfig("db.example", "sa", "pw", false, null, null, "Other")));
 	}
 }
