@@ -3,6 +3,7 @@ package com.torvirix.dbrunner;
 import java.io.Reader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,8 +51,7 @@ public abstract class ADatabase<E extends AScriptRunner> implements Database {
 	
 	@Override
 	public boolean checkConnection() {
-        try {
-        		getScriptRunner("").executeQuery("SELECT 1");
+        try (ResultSet rs = getScriptRunner("").executeQuery("SELECT 1"); Statement statement = rs.getStatement()) {
             return true;
         } catch (Exception e) {
             return false;
@@ -67,27 +67,36 @@ public abstract class ADatabase<E extends AScriptRunner> implements Database {
 	
 	@Override
 	public void executeScript (Reader scriptText, String databaseName, List<IProgressReporter> reporter, SQLOptions options) throws SQLException, Exception {
-		getScriptRunner(databaseName).runScript(scriptText, reporter, options);
-		scriptText.close();
+		try {
+			getScriptRunner(databaseName).runScript(scriptText, reporter, options);
+		} finally {
+			scriptText.close();
+		}
 	}
 	
 	
 	@Override
 	public void executeScript (Reader scriptText, IScriptRunner scriptRunner, String databaseName, List<IProgressReporter> reporter, SQLOptions options) throws SQLException, Exception {
-		scriptRunner.changeDatabase(databaseName);
-		scriptRunner.runScript(scriptText, reporter, options);
-		scriptText.close();
+		try {
+			scriptRunner.changeDatabase(databaseName);
+			scriptRunner.runScript(scriptText, reporter, options);
+		} finally {
+			scriptText.close();
+		}
 	}
 
 	
 	/**
-	 * The cached runner for this name is reused only while isAlive() holds. Otherwise a new one
-	 * replaces it in the map.
+	 * The cached runner for this name is reused only while isAlive() holds. Otherwise it is closed
+	 * and a new one replaces it in the map.
 	 */
 	protected E getScriptRunner(String databaseName) throws SQLException {
 		E scriptRunner = scriptRunners.get(databaseName);
 		
 		if(scriptRunner == null || !scriptRunner.isAlive()) {
+			if (scriptRunner != null) {
+				scriptRunner.closeConnection();
+			}
 			scriptRunner = createScriptRunner(databaseName);
 			scriptRunners.put(databaseName, scriptRunner);
 		}

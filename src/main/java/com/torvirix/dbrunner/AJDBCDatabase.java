@@ -74,10 +74,15 @@ public abstract class AJDBCDatabase<E extends AScriptRunner> extends ADatabase<E
 	
 	@Override
 	public Connection createConnection(String database, Object options) throws SQLException {
-		Connection c = DriverManager.getConnection(config.getUrl());
+		Connection c = DriverManager.getConnection(config.getUrl(), config.getUser(), config.getPassword());
 		// A null or empty name keeps the driver's default catalog.
 		if (database != null && database.length() > 0) {
-			c.setCatalog(database);
+			try {
+				c.setCatalog(database);
+			} catch (SQLException e) {
+				c.close();
+				throw e;
+			}
 		}
 		return c;
 	}

@@ -282,10 +282,10 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 		options.setCurrentBatchLineEnd(options.getCurrentBatchLineEnd() + 1);
 		if (commandReadyToExecute(line)) {
 			command.append(preNewLine);
-			command.append(line.substring(0, line.toUpperCase().lastIndexOf(delimiter)));
+			command.append(line.substring(0, line.toUpperCase().lastIndexOf(delimiter.toUpperCase())));
 			command.append(postNewLine);
 			boolean executeStatement = executeStatement(command.toString(), reporter, options);
-			options.setCurrentBatchLineStart(options.getCurrentBatchLineEnd());
+			options.setCurrentBatchLineStart(options.getCurrentBatchLineEnd() + 1);
 			if (executeStatement) {
 				return null;
 			}
@@ -301,10 +301,10 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 	
 	/**
 	 * Without fullLineDelimiter, the trimmed line must end with the delimiter. With it, the
-	 * trimmed line must equal the delimiter, ignoring case.
+	 * trimmed line must equal the delimiter. Case is ignored either way.
 	 */
 	private boolean commandReadyToExecute(String line) {
-		if ((!fullLineDelimiter && line.trim().toUpperCase().endsWith(delimiter)) || (fullLineDelimiter && line.trim().equalsIgnoreCase(delimiter))) {
+		if ((!fullLineDelimiter && line.trim().toUpperCase().endsWith(delimiter.toUpperCase())) || (fullLineDelimiter && line.trim().equalsIgnoreCase(delimiter))) {
 			return true;
 		}
 		return false;
@@ -347,6 +347,7 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 				reporter.stream().forEach(l -> l.reportScriptFailure(c, statement, e, resultDuringException));
 				// Continue execution
 			} else {
+				closeStatement(statement);
 				throw e;
 			}
 		} 

@@ -1,22 +1,28 @@
 package com.torvirix.dbrunner;
 
+import static com.torvirix.dbrunner.TestDb.allClosed;
 import static com.torvirix.dbrunner.TestDb.config;
 import static com.torvirix.dbrunner.TestDb.query;
+import static com.torvirix.dbrunner.TestDb.tracked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvirix.dbrunner.db2.DB2Database;
 import com.torvirix.dbrunner.jdbc.JDBCDatabase;
 import com.torvirix.dbrunner.oracle.OracleDatabase;
 import com.torvirix.dbrunner.sqlite.SQLiteDatabase;
 
 import java.io.StringReader;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +69,23 @@ class JDBCDatabaseTest {
 		assertTrue(db.scriptRunners.isEmpty());
 		assertTrue(db.checkConnection());
 		assertEquals("SESSIONS", db.scriptRunners.get("").getCurrentDatabase().toUpperCase());
+	}
+
+	@Test
+	void db2LogsInWithTheConfigUserAndClosesTheStatementsOfItsLookups() throws Exception {
+		String url = "jdbc:h2:mem:db2_login;MODE=DB2;DB_CLOSE_DELAY=-1";
+		DriverManager.getConnection(url, "admin", "secret").close();
+		assertFalse(new DB2Database(config(url)).checkConnection());
+		List<Statement> statements = new ArrayList<>();
+		DB2Database db = new DB2Database(new DatabaseServerConfig(null, "admin", "secret", url, null)) {
+			@Override
+			public Connection createConnection(String database, Object options) throws SQLException {
+				return tracked(super.createConnection(database, options), statements);
+			}
+		};
+		assertTrue(db.checkConnection());
+		db.createRunner("", null).getCurrentDatabase();
+		assertTrue(allClosed(statements));
 	}
 
 	@Test

@@ -3,14 +3,18 @@ package com.torvirix.dbrunner;
 import com.torvirix.dbrunner.table.IBinder;
 import com.torvirix.dbrunner.table.IBulk;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 /**
- * Test helpers: configs, a query that reads one column, and rows as an IBinder or an IBulk.
+ * Test helpers: configs, a query that reads one column, rows as an IBinder or an IBulk, and a
+ * connection that keeps the statements it makes.
  */
 public class TestDb {
 
@@ -64,5 +68,29 @@ public class TestDb {
 				return rows.get(row);
 			}
 		};
+	}
+
+	/** The connection, adding every statement that it makes to statements. */
+	public static Connection tracked(Connection c, List<Statement> statements) {
+		return (Connection) Proxy.newProxyInstance(TestDb.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, args) -> {
+			try {
+				Object result = m.invoke(c, args);
+				if (result instanceof Statement) {
+					statements.add((Statement) result);
+				}
+				return result;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+	}
+
+	public static boolean allClosed(List<Statement> statements) throws SQLException {
+		for (Statement s : statements) {
+			if (!s.isClosed()) {
+				return false;
+			}
+		}
+		return !statements.isEmpty();
 	}
 }

@@ -5,6 +5,7 @@ import com.torvirix.dbrunner.DatabaseServerConfig;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class DB2Database extends AJDBCDatabase<DB2ScriptRunner>
 		// Only failures of the query below are swallowed. An SQLException from getScriptRunner
 		// still reaches the caller.
 		DB2ScriptRunner runner = getScriptRunner("");
-		try(ResultSet rs = runner.getConnection().createStatement().executeQuery("SELECT CURRENT SERVER AS GLOBAL_NAME FROM SYSIBM.SYSDUMMY1;")) {
+		try(Statement statement = runner.getConnection().createStatement(); ResultSet rs = statement.executeQuery("SELECT CURRENT SERVER AS GLOBAL_NAME FROM SYSIBM.SYSDUMMY1;")) {
 
 			while(rs.next()) {
 				String name = rs.getString("GLOBAL_NAME");

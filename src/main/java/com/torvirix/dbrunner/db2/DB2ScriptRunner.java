@@ -39,7 +39,7 @@ public class DB2ScriptRunner extends AScriptRunner<DB2Database>
 		if(currentDatabase != null)
 			return currentDatabase;
 
-		try(ResultSet rs = getConnection().createStatement().executeQuery("SELECT CURRENT SERVER AS GLOBAL_NAME FROM SYSIBM.SYSDUMMY1;")) {
+		try(Statement statement = getConnection().createStatement(); ResultSet rs = statement.executeQuery("SELECT CURRENT SERVER AS GLOBAL_NAME FROM SYSIBM.SYSDUMMY1;")) {
 			while(rs.next()) {
 				String name = rs.getString("GLOBAL_NAME");
 				// If several rows come back, the last one wins. If the query fails or has no rows,

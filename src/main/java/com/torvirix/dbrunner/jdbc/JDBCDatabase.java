@@ -54,12 +54,18 @@ public class JDBCDatabase extends ADatabase<JDBCScriptRunner>
 	@Override
 	public Connection createConnection(String database, Object options) throws SQLException
 	{
-		// Each call opens a new connection from the URL alone. User and password from the config
-		// are not passed.
-		Connection c = DriverManager.getConnection(config.getUrl());
+		// Each call opens a new connection from the URL, with the user and password from the
+		// config when they are set.
+		Connection c = DriverManager.getConnection(config.getUrl(), config.getUser(), config.getPassword());
 		// A null or empty name keeps the driver's default catalog.
-		if(database != null && database.length() > 0)
-			c.setCatalog(database);
+		if(database != null && database.length() > 0) {
+			try {
+				c.setCatalog(database);
+			} catch(SQLException e) {
+				c.close();
+				throw e;
+			}
+		}
 
 		return c;
 	}

@@ -113,7 +113,7 @@ public class MySQLDatabase extends ADatabase<MySQLScriptRunner> {
 	private String generateConnectionString(final String database) {
 
 		final StringBuilder sb = new StringBuilder("jdbc:mysql://").append(config.getServer());
-		if (!database.isEmpty()) {
+		if (database != null && !database.isEmpty()) {
 			sb.append("/").append(database);
 		}
 		sb.append("?");

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class OracleDatabase extends ADatabase<OracleScriptRunner> {
 
 		// Query the global database name
 		final OracleScriptRunner r = getScriptRunner("");
-		try (ResultSet rs = r.getConnection().createStatement().executeQuery("select GLOBAL_NAME from global_name");) {
+		try (Statement statement = r.getConnection().createStatement(); ResultSet rs = statement.executeQuery("select GLOBAL_NAME from global_name");) {
 			while (rs.next()) {
 				String s = rs.getString("GLOBAL_NAME");
 				// Both a null name and a failed query fall back to "(default)", so the list never

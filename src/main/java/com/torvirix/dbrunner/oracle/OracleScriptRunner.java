@@ -137,7 +137,7 @@ public class OracleScriptRunner extends AScriptRunner<OracleDatabase> {
 		if (currentDatabase != null) {
 			return currentDatabase;
 		}
-		try (ResultSet rs = getConnection().createStatement().executeQuery("select GLOBAL_NAME from global_name");) {
+		try (Statement statement = getConnection().createStatement(); ResultSet rs = statement.executeQuery("select GLOBAL_NAME from global_name");) {
 			while (rs.next()) {
 				String s = rs.getString("GLOBAL_NAME");
 				// If several rows come back, the last one wins. If there are no rows or the query

@@ -102,11 +102,13 @@ public class PostgresDatabase extends ADatabase<PostgresRunner> {
 		// URL is used.
 		AScriptRunner sr = createScriptRunner("");
 		// Template databases are left out of the list.
-		ResultSet rs = sr.executeQuery("select datname from pg_database where not datistemplate");
-		while (rs.next()) {
-			database.add(rs.getString(1));
+		try (ResultSet rs = sr.executeQuery("select datname from pg_database where not datistemplate")) {
+			while (rs.next()) {
+				database.add(rs.getString(1));
+			}
+		} finally {
+			sr.closeConnection();
 		}
-		sr.closeConnection();
 		return database;
 	}
 

@@ -25,8 +25,10 @@ public class PostgresRunner extends AScriptRunner<PostgresDatabase> {
 
 	@Override
 	public void changeDatabase(String database) throws SQLException {
-		// Switching opens a new connection bound to the named database.
-		this.connection = this.database.createConnection(database, null);
+		// Switching opens a new connection bound to the named database, and closes the old one.
+		Connection newConnection = this.database.createConnection(database, null);
+		closeConnection();
+		this.connection = newConnection;
 		currentDatabase = database;
 	}
 	

@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -107,8 +108,7 @@ public class SQLServerDatabase extends ADatabase<SQLServerScriptRunner> {
 
 	@Override
 	public boolean checkConnection() {
-		try {
-			getScriptRunner(master).executeQuery("SELECT @@SPID as session_id");
+		try (ResultSet rs = getScriptRunner(master).executeQuery("SELECT @@SPID as session_id"); Statement statement = rs.getStatement()) {
 			return true;
 		} catch (Exception e) {
 			return false;

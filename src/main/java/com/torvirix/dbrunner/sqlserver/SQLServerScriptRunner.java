@@ -106,6 +106,7 @@ class SQLServerScriptRunner extends AScriptRunner<SQLServerDatabase> {
 
     @Override
     public boolean runCommand(String command, SQLOptions options, Statement statement) throws SQLException {
+        PreparedStatement realStatement = null;
         try {
             if (sessionId == null) getSessionId();
             // The command may switch database or open transactions, so cached values are dropped
@@ -114,7 +115,6 @@ class SQLServerScriptRunner extends AScriptRunner<SQLServerDatabase> {
             trancount = null;
             executing = true;
             boolean usesCursors = database.isUsesCursors();
-            PreparedStatement realStatement = null;
 
             if (options.getStatementConsumer() != null) {
                 // SET options apply to the whole session, so they run on a separate plain
@@ -151,6 +151,13 @@ class SQLServerScriptRunner extends AScriptRunner<SQLServerDatabase> {
         } finally {
             // Runs even if the command throws, so openTransactions is not stuck returning 0.
             executing = false;
+            // The separate statement for the SET options is closed here as well when one of them throws.
+            if (realStatement != null && statement != realStatement) {
+                try {
+                    statement.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 }

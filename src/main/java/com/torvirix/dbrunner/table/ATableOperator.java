@@ -50,12 +50,12 @@ public abstract class ATableOperator implements ITableOperator {
       final IScriptRunner runner = this.getOrCreateRunnerFromPool(database);
 
       final StringBuilder sb = new StringBuilder(" CREATE TABLE ");
-      // A null or empty schema leaves the table name unqualified. Schema and name go in as given,
-      // while column names are quoted.
+      // A null or empty schema leaves the table name unqualified. Schema, name and column names
+      // are quoted.
       if (schema != null && schema.length() > 0) {
-         sb.append(schema).append(".");
+         sb.append(this.operator.getQuotedIdentifier(schema)).append(".");
       }
-      sb.append(name).append(" (");
+      sb.append(this.operator.getQuotedIdentifier(name)).append(" (");
       for (int i = 0; i < columns.size(); i++) {
          if (i > 0) {
             sb.append(",");
@@ -157,8 +157,8 @@ public abstract class ATableOperator implements ITableOperator {
                   ct = new ColumnType(DataType.TEXT);
                   break;
                }
-               // The size is halved, as two bytes per character: a size of 200 becomes length 100.
-               ct = new ColumnType(DataType.VARCHAR, len / 2, 0);
+               // JDBC metadata gives the size in characters, so it is the length as it is.
+               ct = new ColumnType(DataType.VARCHAR, len, 0);
                break;
             default:
                // Unknown types do not fail here. getNativeColumnDefinition rejects them if such a
@@ -317,14 +317,14 @@ public abstract class ATableOperator implements ITableOperator {
    @Override
    public void delete(final ITable table) throws TableException, SQLException {
       try (Connection c = this.operator.getDatabase().createConnection(table.getDatabase(), new SQLOptions())) {
-         c.createStatement().execute("DROP TABLE " + this.getSafeTableName(table));
+         c.createStatement().execute("DELETE FROM " + this.getSafeTableName(table));
       }
    }
 
    @Override
    public void drop(final ITable table) throws TableException, SQLException {
       try (Connection c = this.operator.getDatabase().createConnection(table.getDatabase(), new SQLOptions())) {
-         c.createStatement().execute("DELETE  " + this.getSafeTableName(table));
+         c.createStatement().execute("DROP TABLE " + this.getSafeTableName(table));
       }
    }
 

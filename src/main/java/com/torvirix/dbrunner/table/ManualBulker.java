@@ -101,19 +101,18 @@ public abstract class ManualBulker {
                             sqlTemplate.append(System.lineSeparator()).append(" UNION ALL ");
                             break;
                         case VALUES:
-                            sqlTemplate.append(";").append(System.lineSeparator());
+                            // Each row is an INSERT of its own, so the header is repeated.
+                            sqlTemplate.append(";").append(System.lineSeparator()).append(sqlTemplate.substring(0, size));
                             break;
                     }
                 }
                 switch (style) {
                     case MULTIVALUES:
+                    case VALUES:
                         sqlTemplate.append("(");
                         break;
                     case UNION:
                         sqlTemplate.append(" SELECT ");
-                        break;
-                    case VALUES:
-                        sqlTemplate.append(" SELECT ").append(System.lineSeparator());
                         break;
                 }
 
@@ -138,6 +137,7 @@ public abstract class ManualBulker {
 
                 switch(style) {
                     case MULTIVALUES:
+                    case VALUES:
                         sqlTemplate.append(")");
                         break;
                     case PREPARED_STATEMENTS:
@@ -174,6 +174,10 @@ public abstract class ManualBulker {
                 }
             }
 
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
         }
     }
 

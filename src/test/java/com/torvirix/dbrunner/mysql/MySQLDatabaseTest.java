@@ -77,6 +77,7 @@ class MySQLDatabaseTest {
 		assertEquals("jdbc:mysql://" + SERVER + "?allowMultiQueries=true", built.getConnectionUrl());
 		built.executeScript(new StringReader("DROP TABLE IF EXISTS built;\nCREATE TABLE built (id INT);\nINSERT INTO built VALUES (7);"), "dbrunner", new SQLOptions());
 		assertEquals("7|", query(db, "", "SELECT id FROM built"));
+		assertTrue(built.createConnection(null, null).isValid(1));
 	}
 
 	@Test
@@ -122,7 +123,7 @@ class MySQLDatabaseTest {
 
 		operator.truncate(table);
 		assertEquals("", query(db, "dbrunner", "SELECT name FROM items"));
-		operator.delete(table);
+		operator.drop(table);
 		assertEquals("0|", query(db, "", "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 'items'"));
 	}
 }

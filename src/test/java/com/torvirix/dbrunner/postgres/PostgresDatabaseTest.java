@@ -20,6 +20,7 @@ import com.torvirix.dbrunner.table.ITable;
 import com.torvirix.dbrunner.table.ITableOperator;
 
 import java.io.StringReader;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +55,9 @@ class PostgresDatabaseTest {
 		assertEquals("dbrunner|", query(db, "", "SELECT current_database()"));
 
 		IScriptRunner runner = db.createRunner("", null);
+		Connection first = runner.getConnection();
 		db.executeScript(new StringReader(script.replace("here", "there")), runner, "dbrunner_other", List.of(), new SQLOptions());
+		assertTrue(first.isClosed());
 		assertEquals("dbrunner_other|", query(db, "dbrunner_other", "SELECT d FROM there"));
 		runner.closeConnection();
 	}
@@ -91,7 +94,7 @@ class PostgresDatabaseTest {
 
 		operator.truncate(table);
 		assertEquals("", query(db, "", "SELECT id FROM pg_items"));
-		operator.delete(table);
+		operator.drop(table);
 		assertEquals("0|", query(db, "", "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 'pg_items'"));
 	}
 }

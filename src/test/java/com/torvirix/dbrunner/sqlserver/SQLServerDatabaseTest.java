@@ -1,12 +1,15 @@
 package com.torvirix.dbrunner.sqlserver;
 
+import static com.torvirix.dbrunner.TestDb.allClosed;
 import static com.torvirix.dbrunner.TestDb.binder;
 import static com.torvirix.dbrunner.TestDb.bulk;
 import static com.torvirix.dbrunner.TestDb.query;
+import static com.torvirix.dbrunner.TestDb.tracked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvirix.dbrunner.AScriptRunner;
 import com.torvirix.dbrunner.IScriptRunner;
 import com.torvirix.dbrunner.RecordingReporter;
 import com.torvirix.dbrunner.SQLOptions;
@@ -24,6 +27,8 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +61,10 @@ class SQLServerDatabaseTest {
 		db.executeScript(new StringReader("INSERT INTO t VALUES (5, N'e')\nGO\nINSERT INTO t VALUES (6, N'f')"), "",
 				new SQLOptions.Builder().prepareStatement((i, ps) -> prepared.add(i)).build());
 		assertEquals(List.of(0, 1), prepared);
-		assertEquals("go;|b|e|f|", query(db, "", "SELECT s FROM t ORDER BY id"));
+		AScriptRunner<?> lowerCase = (AScriptRunner<?>) db.createRunner("", null);
+		lowerCase.setDelimiter("go");
+		db.executeScript(new StringReader("INSERT INTO t VALUES (7, N'g')\nGO\nINSERT INTO t VALUES (8, N'h')"), lowerCase, "", List.of(), new SQLOptions());
+		assertEquals("go;|b|e|f|g|h|", query(db, "", "SELECT s FROM t ORDER BY id"));
 	}
 
 	@Test
@@ -89,17 +97,26 @@ class SQLServerDatabaseTest {
 		ITable table = operator.openOrCreate("", "people", null, columns);
 		assertEquals(List.of("INT", "VARCHAR (50)", "TEXT", "DATETIME", "FLOAT", "NUMERIC (10)"),
 				table.getColumns().stream().map(c -> c.getStandardType().get().toString()).toList());
+		assertEquals(Optional.of(2), table.getColumns().get(5).getStandardType().get().getPrecision());
 		assertEquals(6, operator.openOrCreate("", "people", null, List.of()).getColumns().size());
+		List<Statement> statements = new ArrayList<>();
+		new SQLServerDatabase(new SQLServerDatabaseConfig(null, null, null, false, null, "jdbc:sqlserver-standin:tables", null)) {
+			@Override
+			public Connection createConnection(String database, Object options) throws SQLException {
+				return tracked(super.createConnection(database, options), statements);
+			}
+		}.getDatabaseOperator().getTableOperator().open("", "people", null);
+		assertTrue(allClosed(statements));
 
 		List<Object[]> rows = new ArrayList<>();
-		rows.add(new Object[] { "Ann", "it's", Timestamp.valueOf("2001-02-03 04:05:06.007"), 1.5, 12.25 });
+		rows.add(new Object[] { "Ann", "it's", Timestamp.valueOf("2001-02-03 04:05:06.007"), 12345678.91, 12.25 });
 		rows.add(new Object[] { null, null, Timestamp.valueOf("2001-02-03 00:00:00"), null, null });
 		operator.insert(table, columns.subList(1, 6), binder(rows));
 		operator.insert(table, new ArrayList<>(List.of(new ColumnMapping(columns.get(1), 1), new ColumnMapping(columns.get(4), 4))),
 				bulk(List.<Object[]>of(new Object[] { "Bo", 2.5 })));
 		String all = "SELECT CONCAT(id, '/', name, '/', note, '/', born, '/', score, '/', amount) FROM ";
 		String people = query(db, "", all + "people ORDER BY id");
-		assertEquals("1/Ann/it's/2001-02-03 04:05:06.007/1.5/12.25|2///2001-02-03 00:00:00//|3/Bo///2.5/|", people);
+		assertEquals("1/Ann/it's/2001-02-03 04:05:06.007/1.234567891E7/12.25|2///2001-02-03 00:00:00//|3/Bo///2.5/|", people);
 
 		ByteArrayOutputStream tableScript = new ByteArrayOutputStream();
 		operator.script(table, tableScript, new ScriptOptions());
@@ -119,9 +136,9 @@ class SQLServerDatabaseTest {
 		assertEquals(people, query(db, "", all + "people_copy ORDER BY id"));
 
 		operator.truncate(table);
-		operator.drop(copy);
+		operator.delete(copy);
 		assertEquals("0|0|", query(db, "", "SELECT COUNT(*) FROM people UNION ALL SELECT COUNT(*) FROM people_copy"));
-		operator.delete(table);
+		operator.drop(table);
 		assertEquals("1|", query(db, "", "SELECT COUNT(*) FROM sysobjects WHERE name IN ('people', 'people_copy')"));
 	}
 

@@ -1,18 +1,24 @@
 package com.torvirix.dbrunner.table;
 
+import static com.torvirix.dbrunner.TestDb.allClosed;
 import static com.torvirix.dbrunner.TestDb.binder;
 import static com.torvirix.dbrunner.TestDb.bulk;
 import static com.torvirix.dbrunner.TestDb.config;
 import static com.torvirix.dbrunner.TestDb.query;
+import static com.torvirix.dbrunner.TestDb.tracked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvirix.dbrunner.IDatabaseOperator;
+import com.torvirix.dbrunner.SQLOptions;
 import com.torvirix.dbrunner.jdbc.JDBCDatabase;
 import com.torvirix.dbrunner.sqlite.SQLiteDatabase;
 
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +52,8 @@ class TableOperatorTest {
 		assertEquals(List.of("INT", "VARCHAR", "TEXT", "DATETIME", "FLOAT", "NUMERIC", "LONG", "INT"),
 				table.getColumns().stream().map(c -> c.getStandardType().get().getType().name()).toList());
 		assertEquals(40, table.getColumns().get(1).getStandardType().get().getLength().get());
+		db.executeScript(new StringReader("CREATE TABLE wide (name NVARCHAR(30))"), "", new SQLOptions());
+		assertEquals(30, operator.open(null, "wide", null).getColumns().get(0).getStandardType().get().getLength().get());
 		assertEquals("first name", table.getColumns().get(1).getName());
 		assertEquals(8, operator.openOrCreate(null, "items", null, List.of()).getColumns().size());
 		assertThrows(TableException.class, () -> operator.create(null, "binary", null, List.of(new Column("b", ColumnType.VARBINARY))));
@@ -70,12 +78,14 @@ class TableOperatorTest {
 
 		List<Object[]> bulkRows = List.of(new Object[] { -1, "it's" }, new Object[] { -2, null }, new Object[] { -3, "c" });
 		operator.insert(table, new ArrayList<>(List.of(new ColumnMapping(COLUMNS.get(0), 0), new ColumnMapping(COLUMNS.get(1), 1))), bulk(bulkRows));
-		try (Connection c = db.createConnection(null, null)) {
+		List<Statement> statements = new ArrayList<>();
+		try (Connection c = tracked(db.createConnection(null, null), statements)) {
 			for (ManualBulker.Style style : List.of(ManualBulker.Style.UNION, ManualBulker.Style.PREPARED_STATEMENTS)) {
 				new ManualBulker(2, style) {
 				}.insert(db.getDatabaseOperator(), c, "items", new ArrayList<>(List.of(new ColumnMapping(COLUMNS.get(1), 1),
 						new ColumnMapping(COLUMNS.get(0), 0))), bulk(bulkRows));
 			}
+			assertTrue(allClosed(statements));
 		}
 		assertEquals("it's|it's|it's|null|null|null|c|c|c|", query(db, null, "SELECT \"first name\" FROM items WHERE id < 0 ORDER BY id DESC"));
 	}
@@ -90,10 +100,15 @@ class TableOperatorTest {
 		operator.insert(table, COLUMNS.subList(0, 2), binder(row));
 		operator.truncate(table);
 		assertEquals("0|", query(db, null, "SELECT COUNT(*) FROM items"));
-		operator.insert(table, COLUMNS.subList(0, 2), binder(row));
-		operator.drop(table);
-		assertEquals("0|", query(db, null, "SELECT COUNT(*) FROM items"));
+		try (Connection c = db.createConnection(null, null)) {
+			new ManualBulker(2, ManualBulker.Style.VALUES) {
+			}.insert(db.getDatabaseOperator(), c, "items", new ArrayList<>(List.of(new ColumnMapping(COLUMNS.get(0), 0),
+					new ColumnMapping(COLUMNS.get(1), 1))), bulk(List.of(new Object[] { 1, "a" }, new Object[] { 2, "b" }, new Object[] { 3, "c" })));
+		}
+		assertEquals("a|b|c|", query(db, null, "SELECT \"first name\" FROM items ORDER BY id"));
 		operator.delete(table);
+		assertEquals("0|", query(db, null, "SELECT COUNT(*) FROM items"));
+		operator.drop(table);
 		assertThrows(TableNotExistsException.class, () -> operator.open(null, "items", null));
 	}
 }

@@ -51,8 +51,8 @@ public class SQLServerBulk implements ISQLServerBulkData {
 
     @Override
     public int getPrecision(int column) {
-        // 0 when the column has no standard type or no precision.
-        return col(column).getStandardType().flatMap(ColumnType::getPrecision).orElse(0);
+        // The length of the column type, 10 in NUMERIC(10,2); 0 when the column has no standard type or no length.
+        return col(column).getStandardType().flatMap(ColumnType::getLength).orElse(0);
     }
 
     @Override

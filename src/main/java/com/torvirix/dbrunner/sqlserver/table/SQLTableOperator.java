@@ -143,7 +143,7 @@ public class SQLTableOperator extends ATableOperator
 		// sysobjects, sysusers and syscolumns, and schema is matched by owner name.
 		if (major > 8)
 		{
-			sb = new StringBuilder("SELECT sc.name as colname, sc.max_length AS length, sc.[precision], st.name AS typeName ");
+			sb = new StringBuilder("SELECT sc.name as colname, sc.max_length AS length, sc.[precision], sc.scale, st.name AS typeName ");
 			sb.append("FROM sys.objects so (NOLOCK) ");
 			sb.append("INNER JOIN sys.columns sc (NOLOCK) ON sc.object_id = so.object_id ");
 			sb.append("INNER JOIN systypes st (NOLOCK) ON  st.xusertype = sc.user_type_id ");
@@ -155,7 +155,7 @@ public class SQLTableOperator extends ATableOperator
 		}
 		else
 		{
-			sb = new StringBuilder("SELECT sc.name as colname, sc.length AS length, sc.xprec as [precision], st.name AS typeName\n"
+			sb = new StringBuilder("SELECT sc.name as colname, sc.length AS length, sc.xprec as [precision], sc.xscale AS scale, st.name AS typeName\n"
 					+ "FROM sysobjects so (NOLOCK)\n" + "INNER JOIN sysusers su (NOLOCK)\n" + "  ON  su.uid = so.uid\n"
 					+ "INNER JOIN syscolumns sc (NOLOCK) ON sc.id = so.id\n"
 					+ "INNER JOIN systypes st (NOLOCK) ON  st.xusertype = sc.xusertype\n");
@@ -170,7 +170,7 @@ public class SQLTableOperator extends ATableOperator
 		List<Column> cols = new ArrayList<Column>();
 		ITable t = new Table(databaseName, name,schema,cols, this);
 
-		try (ResultSet rs = runner.getConnection().createStatement().executeQuery(sb.toString())){
+		try (Statement st = runner.getConnection().createStatement(); ResultSet rs = st.executeQuery(sb.toString())){
 			while (rs.next())
 			{
 				String columnname = rs.getString("colname");
@@ -230,7 +230,8 @@ public class SQLTableOperator extends ATableOperator
 						break;
 					case "NUMERIC":
 					case "DECIMAL":
-						ct = new ColumnType(DataType.NUMERIC, length, precision);
+						// length is the storage size in bytes, so DECIMAL(18,2) is read from its digits and scale
+						ct = new ColumnType(DataType.NUMERIC, precision, Optional.of(rs.getInt("scale")));
 						break;
 					default:
 						ct = new ColumnType(DataType.UNSUPPORTED);
@@ -367,8 +368,8 @@ public class SQLTableOperator extends ATableOperator
 					write(os, COMMA_BYTES, bytes);
 				count++;
 
-				os.write(NEWLINE);
-				os.write(LEFT_BRACKET);
+				write(os, NEWLINE, bytes);
+				write(os, LEFT_BRACKET, bytes);
 
 				for (int i = 0; i < md.getColumnCount(); i++)
 				{
@@ -431,7 +432,7 @@ public class SQLTableOperator extends ATableOperator
 						case "MONEY":
 						case "REAL":
 						case "SMALLMONEY":
-							float f = rs.getFloat(i + 1);
+							double f = rs.getDouble(i + 1);
 							write(os,rs.wasNull() ? NULL_BYTES : String.valueOf(f).getBytes(StandardCharsets.UTF_8),bytes);
 							break;
 						default:
@@ -440,11 +441,11 @@ public class SQLTableOperator extends ATableOperator
 							writeString(os, rs.getString(i + 1),bytes);
 					}
 				}
-				os.write(")".getBytes());
+				write(os, ")".getBytes(), bytes);
 			}
 
 			if (count % 500 > 0)
-				os.write(SEMICOLON);
+				write(os, SEMICOLON, bytes);
 		}
 		catch (IOException ex)
 		{
