@@ -175,12 +175,9 @@ public class SQLTableOperator extends ATableOperator
 			{
 				String columnname = rs.getString("colname");
 				String type = rs.getString("typeName").toUpperCase();
-				Optional<Integer> length = Optional.empty();
 				Optional<Integer> precision = Optional.empty();
 
 				int len = rs.getInt("length");
-				if (!rs.wasNull())
-					length = Optional.of(len);
 				int prec = rs.getInt("precision");
 				if (!rs.wasNull())
 					precision = Optional.of(prec);
