@@ -114,7 +114,7 @@ public abstract class ADatabase<E extends AScriptRunner> implements Database {
 	 */
 	@Override
 	public IScriptRunner createRunner (String databaseName, Object options) throws SQLException {
-		return (IScriptRunner) createScriptRunner(databaseName);
+		return createScriptRunner(databaseName);
 	}
 	
 	

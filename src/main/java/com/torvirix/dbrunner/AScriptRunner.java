@@ -324,8 +324,7 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 		} else {
 			statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		}
-		String c = command;
-		reporter.stream().forEach(l -> l.reportScriptStarted(c, statement));
+		reporter.stream().forEach(l -> l.reportScriptStarted(command, statement));
 		boolean wasError = false;
 		if (options.isCancelled() || disposed) {
 			reporter.stream().forEach(l -> l.reportCancelled());
@@ -344,7 +343,7 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 			if (reporter.size() > 0) {
 				// If runCommand threw, result still holds its initial true.
 				boolean resultDuringException = result;
-				reporter.stream().forEach(l -> l.reportScriptFailure(c, statement, e, resultDuringException));
+				reporter.stream().forEach(l -> l.reportScriptFailure(command, statement, e, resultDuringException));
 				// Continue execution
 			} else {
 				closeStatement(statement);
@@ -353,7 +352,7 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 		} 
 		if (reporter.size() > 0) {
 			boolean resultDuringException = result;
-			reporter.stream().forEach(l -> l.reportScriptFinished(c, statement, resultDuringException));
+			reporter.stream().forEach(l -> l.reportScriptFinished(command, statement, resultDuringException));
 		}
 		closeStatement(statement);
 		if (options.isStopBatchesAtFirstError() && wasError) {

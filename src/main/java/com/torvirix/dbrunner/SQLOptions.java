@@ -122,11 +122,10 @@ public class SQLOptions {
 		
 
 		/**
-		 * The cast lets a throwing consumer be stored as a plain BiConsumer. Once set,
-		 * executeStatement uses prepared statements.
+		 * Once set, executeStatement uses prepared statements.
 		 */
 		public Builder prepareStatement(ThrowingBiConsumer<Integer, PreparedStatement> statementConsumer) {
-			this.options.statementConsumer = new StatementPreparer((BiConsumer) statementConsumer);
+			this.options.statementConsumer = new StatementPreparer(statementConsumer);
 			return this;
 		}
 
@@ -163,8 +162,7 @@ public class SQLOptions {
 			if(!(ps instanceof PreparedStatement)){
 				return;
 			}
-			PreparedStatement pss = (PreparedStatement) ps;
-			consumer.accept(statement, pss);
+			consumer.accept(statement, (PreparedStatement) ps);
 			statement++;
 		}
 	}

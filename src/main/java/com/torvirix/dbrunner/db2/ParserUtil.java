@@ -13,11 +13,9 @@ import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Parser;
-import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.atn.ATNConfigSet;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.dfa.DFA;
 import org.antlr.v4.runtime.misc.ParseCancellationException;
@@ -44,7 +42,7 @@ public class ParserUtil
 
 		parser.setTrace(showDetails);
 		parser.setProfile(showDetails);
-		((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+		parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
 		parser.setBuildParseTree(true);
 
 		ANTLRErrorListener listener = new ANTLRErrorListener()
@@ -88,7 +86,7 @@ public class ParserUtil
 					// The stop index is inclusive, so 1 is added. A statement spanning characters
 					// 0..12 gives substring(0, 13). The text is cut from the original script, and
 					// anything between statements is dropped.
-					execs.add(script.substring(((ParserRuleContext) sqlStatement).getStart().getStartIndex(), ((ParserRuleContext) sqlStatement).getStop().getStopIndex() + 1));
+					execs.add(script.substring(sqlStatement.getStart().getStartIndex(), sqlStatement.getStop().getStopIndex() + 1));
 				} catch(Exception ex) {
 					// Any failure while cutting a statement adds the whole script and ends the
 					// loop.

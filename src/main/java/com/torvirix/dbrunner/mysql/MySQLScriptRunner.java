@@ -36,8 +36,7 @@ public class MySQLScriptRunner extends AScriptRunner<MySQLDatabase> {
 			final ResultSet r =
 			        executeQuery("SELECT COUNT(*) from information_schema.INNODB_TRX where trx_mysql_thread_id = CONNECTION_ID();");
 
-			final boolean result = r.next();
-			if (!result) {
+			if (!r.next()) {
 				return 0;
 			}
 			return r.getInt(1);

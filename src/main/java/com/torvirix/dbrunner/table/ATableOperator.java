@@ -340,8 +340,7 @@ public abstract class ATableOperator implements ITableOperator {
     * and the map is always updated with the runner returned.
     */
    protected IScriptRunner getOrCreateRunnerFromPool(final String databaseName) throws SQLException {
-      IScriptRunner runner;
-      runner = this.runners.get(databaseName);
+      IScriptRunner runner = this.runners.get(databaseName);
       if (runner == null) {
          runner = this.operator.getDatabase().createRunner(databaseName, this.getCreationOptions());
       }

@@ -66,7 +66,7 @@ public class SQLTableOperator extends ATableOperator
 	@Override
 	protected String getNativeColumnDefinition(Column column) throws TableException
 	{
-		ColumnType cp = (ColumnType)column.getStandardType().get();
+		ColumnType cp = column.getStandardType().get();
 		StringBuilder sb = new StringBuilder();
 		sb.append(operator.getQuotedIdentifier(column.getName())).append(" ");
 		switch (cp.getType())
@@ -492,8 +492,7 @@ public class SQLTableOperator extends ATableOperator
 		// Any other time keeps millisecond precision.
 		if (ts.getNanos() == 0 && ts.getSeconds() == 0 && ts.getMinutes() == 0 && ts.getHours() == 0)
 		{
-			String format = FORMAT_YYYYMMDD.format(ts.getTime());
-			return format;			
+			return FORMAT_YYYYMMDD.format(ts.getTime());
 		}
 		return FORMAT_WITH_TIME_AND_MS.format(ts);
 	}
