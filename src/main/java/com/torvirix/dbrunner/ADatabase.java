@@ -33,10 +33,10 @@ public abstract class ADatabase<E extends AScriptRunner> implements Database {
         E r = getScriptRunner("");
         try(ResultSet rs = r.getConnection().getMetaData().getCatalogs()){
 	        while (rs.next()) {
-	        		String string = rs.getString("TABLE_CAT");
+	        		String catalog = rs.getString("TABLE_CAT");
 	            // A null catalog name is listed as DEFAULT_NO_DATABASE, so the list never holds
 	            // null.
-	            dbs.add(string != null ? string : DEFAULT_NO_DATABASE);
+	            dbs.add(catalog != null ? catalog : DEFAULT_NO_DATABASE);
 	        }
         } catch (Exception e) {
         }

@@ -284,9 +284,9 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 			command.append(preNewLine);
 			command.append(line.substring(0, line.toUpperCase().lastIndexOf(delimiter.toUpperCase())));
 			command.append(postNewLine);
-			boolean executeStatement = executeStatement(command.toString(), reporter, options);
+			boolean stopExecution = executeStatement(command.toString(), reporter, options);
 			options.setCurrentBatchLineStart(options.getCurrentBatchLineEnd() + 1);
-			if (executeStatement) {
+			if (stopExecution) {
 				return null;
 			}
 			command.setLength(0);
@@ -351,8 +351,8 @@ public abstract class AScriptRunner<E extends Database> implements IScriptRunner
 			}
 		} 
 		if (reporter.size() > 0) {
-			boolean resultDuringException = result;
-			reporter.stream().forEach(l -> l.reportScriptFinished(command, statement, resultDuringException));
+			boolean finishedResult = result;
+			reporter.stream().forEach(l -> l.reportScriptFinished(command, statement, finishedResult));
 		}
 		closeStatement(statement);
 		if (options.isStopBatchesAtFirstError() && wasError) {

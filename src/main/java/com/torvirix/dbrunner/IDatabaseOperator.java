@@ -20,8 +20,8 @@ public interface IDatabaseOperator extends IOperator {
 	 * Returns false only when the name starts with a letter, _ or #, and continues with letters,
 	 * digits, _, #, @ or $. For example, "my table" needs quoting.
 	 */
-	static boolean quoteIfNeeded(String quote) {
-		if (quote.matches("[A-Za-z_#][A-Za-z0-9_#@$]*") && !quote.matches("[0-9]+")) {
+	static boolean quoteIfNeeded(String identifier) {
+		if (identifier.matches("[A-Za-z_#][A-Za-z0-9_#@$]*") && !identifier.matches("[0-9]+")) {
 			return false;
 		}
 		return true;

@@ -97,14 +97,14 @@ public class SQLOptions {
 		}
 		
 		
-		public Builder rollbackAllUncommitedTransactions(boolean rollbackAllUncommitedTransctions) {
-			this.options.rollbackAllUncommitedTransactions = rollbackAllUncommitedTransctions;
+		public Builder rollbackAllUncommitedTransactions(boolean rollbackAllUncommitedTransactions) {
+			this.options.rollbackAllUncommitedTransactions = rollbackAllUncommitedTransactions;
 			return this;
 		}
 		
 		
-		public Builder generateQueryPlan(SQLPlanType generateQueryPlan) {
-			this.options.queryPlanType = generateQueryPlan;
+		public Builder generateQueryPlan(SQLPlanType queryPlanType) {
+			this.options.queryPlanType = queryPlanType;
 			return this;
 		}
 		
@@ -152,7 +152,7 @@ public class SQLOptions {
 	 */
 	public static class StatementPreparer {
 		private final BiConsumer<Integer, PreparedStatement> consumer;
-		private int statement = 0;
+		private int index = 0;
 		
 		public StatementPreparer (BiConsumer<Integer, PreparedStatement> statementConsumer) {
 			this.consumer = statementConsumer;
@@ -162,8 +162,8 @@ public class SQLOptions {
 			if(!(ps instanceof PreparedStatement)){
 				return;
 			}
-			consumer.accept(statement, (PreparedStatement) ps);
-			statement++;
+			consumer.accept(index, (PreparedStatement) ps);
+			index++;
 		}
 	}
 

@@ -29,8 +29,8 @@ public class DB2Database extends AJDBCDatabase<DB2ScriptRunner>
 
 			while(rs.next()) {
 				String name = rs.getString("GLOBAL_NAME");
-				// A null server name is listed as "(default)" rather than dropped.
-				dbs.add(name != null?name:"(default)");
+				// A null server name is listed as DEFAULT_NO_DATABASE rather than dropped.
+				dbs.add(name != null?name:DEFAULT_NO_DATABASE);
 			}
 		} catch(Exception e) {
 			// ignored, falls back to the default entry below
@@ -39,7 +39,7 @@ public class DB2Database extends AJDBCDatabase<DB2ScriptRunner>
 		// The result always has at least one entry, even when the query failed or returned no
 		// rows.
 		if(dbs.size() == 0) {
-			dbs.add("(default)");
+			dbs.add(DEFAULT_NO_DATABASE);
 		}
 
 		return dbs;

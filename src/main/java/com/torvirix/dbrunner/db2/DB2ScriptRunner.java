@@ -1,5 +1,6 @@
 package com.torvirix.dbrunner.db2;
 
+import com.torvirix.dbrunner.ADatabase;
 import com.torvirix.dbrunner.AScriptRunner;
 import com.torvirix.dbrunner.IProgressReporter;
 import com.torvirix.dbrunner.NewLineReader;
@@ -44,7 +45,7 @@ public class DB2ScriptRunner extends AScriptRunner<DB2Database>
 				String name = rs.getString("GLOBAL_NAME");
 				// If several rows come back, the last one wins. If the query fails or has no rows,
 				// null is returned and the next call queries again.
-				currentDatabase = name != null?name:"(default)";
+				currentDatabase = name != null?name:ADatabase.DEFAULT_NO_DATABASE;
 			}
 		} catch(Exception e) {
 			// ignored, the current database stays unknown
@@ -56,15 +57,15 @@ public class DB2ScriptRunner extends AScriptRunner<DB2Database>
 	protected void executeByBatches(Reader reader, List<IProgressReporter> reporter, SQLOptions options) throws SQLException, UnsupportedEncodingException, IOException
 	{
 		String script = NewLineReader.readAll(reader);
-		List<String> strings = new ArrayList<>();
+		List<String> statements = new ArrayList<>();
 		try {
 			// ParserUtil throws on any syntax error, so a script it cannot parse runs as one
 			// single statement.
-			strings.addAll(ParserUtil.parse(script));
+			statements.addAll(ParserUtil.parse(script));
 		} catch(Exception ex) {
-			strings.add(script);
+			statements.add(script);
 		}
-		for(String exec : strings) {
+		for(String exec : statements) {
 			// True means the statement failed and options ask to stop, or the run was cancelled.
 			if(executeStatement(exec, reporter, options))
 				break;
@@ -80,7 +81,7 @@ public class DB2ScriptRunner extends AScriptRunner<DB2Database>
 		{
 			// Parse-only mode prepares the command so the driver checks it, but never executes it.
 			// It returns false because there is no result set.
-			try(PreparedStatement event = connection.prepareStatement(command)) {
+			try(PreparedStatement ps = connection.prepareStatement(command)) {
 				return false;
 			}
 		}

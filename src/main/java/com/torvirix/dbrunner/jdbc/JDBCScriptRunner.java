@@ -35,7 +35,7 @@ public class JDBCScriptRunner extends AScriptRunner<Database>
 		{
 			// Parse-only mode prepares the command without executing it and returns false, since
 			// there is no result set.
-			try(PreparedStatement event = connection.prepareStatement(command)) {
+			try(PreparedStatement ps = connection.prepareStatement(command)) {
 				return false;
 			}
 		}

@@ -92,10 +92,10 @@ public class OracleDatabase extends ADatabase<OracleScriptRunner> {
 		final OracleScriptRunner r = getScriptRunner("");
 		try (Statement statement = r.getConnection().createStatement(); ResultSet rs = statement.executeQuery("select GLOBAL_NAME from global_name");) {
 			while (rs.next()) {
-				String s = rs.getString("GLOBAL_NAME");
-				// Both a null name and a failed query fall back to "(default)", so the list never
-				// comes back empty.
-				dbs.add(s != null ? s : "(default)");
+				String name = rs.getString("GLOBAL_NAME");
+				// Both a null name and a failed query fall back to DEFAULT_NO_DATABASE, so the list
+				// never comes back empty.
+				dbs.add(name != null ? name : DEFAULT_NO_DATABASE);
 			}
 		} catch (Exception e) {
 			// Ignore, we will return the default db
@@ -103,7 +103,7 @@ public class OracleDatabase extends ADatabase<OracleScriptRunner> {
 
 		// Also covers the case where the query returned no rows.
 		if (dbs.size() == 0) {
-			dbs.add("(default)");
+			dbs.add(DEFAULT_NO_DATABASE);
 		}
 
 		return dbs;

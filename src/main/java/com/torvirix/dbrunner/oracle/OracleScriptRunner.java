@@ -1,5 +1,6 @@
 package com.torvirix.dbrunner.oracle;
 
+import com.torvirix.dbrunner.ADatabase;
 import com.torvirix.dbrunner.AScriptRunner;
 import com.torvirix.dbrunner.IProgressReporter;
 import com.torvirix.dbrunner.NewLineReader;
@@ -139,10 +140,10 @@ public class OracleScriptRunner extends AScriptRunner<OracleDatabase> {
 		}
 		try (Statement statement = getConnection().createStatement(); ResultSet rs = statement.executeQuery("select GLOBAL_NAME from global_name");) {
 			while (rs.next()) {
-				String s = rs.getString("GLOBAL_NAME");
+				String name = rs.getString("GLOBAL_NAME");
 				// If several rows come back, the last one wins. If there are no rows or the query
 				// fails, null is returned.
-				currentDatabase = s != null ? s : "(default)";
+				currentDatabase = name != null ? name : ADatabase.DEFAULT_NO_DATABASE;
 			}
 		} catch (Exception e) {
 			// Ignore, the cached value stays unset

@@ -1,7 +1,6 @@
 package com.torvirix.dbrunner.postgres;
 
 import com.torvirix.dbrunner.ADatabase;
-import com.torvirix.dbrunner.AScriptRunner;
 import com.torvirix.dbrunner.DatabaseServerConfig;
 import com.torvirix.dbrunner.IDatabaseOperator;
 import com.torvirix.dbrunner.jdbc.JDBCDatabaseOperator;
@@ -97,19 +96,19 @@ public class PostgresDatabase extends ADatabase<PostgresRunner> {
 
 	@Override
 	public List<String> getDatabases() throws SQLException {
-		List<String> database = new ArrayList<String>();
+		List<String> databases = new ArrayList<String>();
 		// An empty name skips both the URL rewrite and setCatalog, so the database named in the
 		// URL is used.
-		AScriptRunner sr = createScriptRunner("");
+		PostgresRunner runner = createScriptRunner("");
 		// Template databases are left out of the list.
-		try (ResultSet rs = sr.executeQuery("select datname from pg_database where not datistemplate")) {
+		try (ResultSet rs = runner.executeQuery("select datname from pg_database where not datistemplate")) {
 			while (rs.next()) {
-				database.add(rs.getString(1));
+				databases.add(rs.getString(1));
 			}
 		} finally {
-			sr.closeConnection();
+			runner.closeConnection();
 		}
-		return database;
+		return databases;
 	}
 
 	@Override

@@ -46,16 +46,16 @@ public class SQLiteScriptRunner extends AScriptRunner<SQLiteDatabase> {
 		// one statement at a time when the connection is in auto-commit.
 		String script = NewLineReader.readAll(reader);
 		
-		CharStream s = CharStreams.fromString(script);
+		CharStream charStream = CharStreams.fromString(script);
 		// The lexer reads upper-cased text so keywords match in any case. Statement text is cut
 		// from the original script below, so its case is kept.
-		CaseChangingCharStreamUpper upper = new CaseChangingCharStreamUpper(s);
-		SQLiteLexer lt = new SQLiteLexer(upper);
-		CommonTokenStream tokens = new CommonTokenStream(lt);
+		CaseChangingCharStreamUpper upper = new CaseChangingCharStreamUpper(charStream);
+		SQLiteLexer lexer = new SQLiteLexer(upper);
+		CommonTokenStream tokens = new CommonTokenStream(lexer);
 		SQLiteParser parser = new SQLiteParser(tokens);
 		// The default listeners would print syntax errors. The silent listener added below lets
 		// the parse continue through errors without output.
-		lt.removeErrorListeners();
+		lexer.removeErrorListeners();
 		parser.removeErrorListeners();
 		parser.setTrace(false);
 		parser.setProfile(false);
@@ -82,17 +82,17 @@ public class SQLiteScriptRunner extends AScriptRunner<SQLiteDatabase> {
 					BitSet ambigAlts, ATNConfigSet configs) {
 			}
 		};
-		lt.addErrorListener(listener);
+		lexer.addErrorListener(listener);
 		parser.addErrorListener(listener);
-		SQLiteParser.ParseContext pt = parser.parse();
+		SQLiteParser.ParseContext context = parser.parse();
 		
-		List<SQLiteParser.Sql_stmt_listContext> list = pt.sql_stmt_list();
+		List<SQLiteParser.Sql_stmt_listContext> list = context.sql_stmt_list();
 		
 		List<String> execs = new ArrayList<>();
 		
 		try {
-			for (SQLiteParser.Sql_stmt_listContext sl: list) {
-				for (SQLiteParser.Sql_stmtContext stmt: sl.sql_stmt()) {
+			for (SQLiteParser.Sql_stmt_listContext statementList: list) {
+				for (SQLiteParser.Sql_stmtContext stmt: statementList.sql_stmt()) {
 					// Stop indices are inclusive, hence the +1. A statement spanning characters 0
 					// to 8 gives substring(0, 9). Separating semicolons are not included.
 					execs.add(script.substring(stmt.getStart().getStartIndex(), stmt.getStop().getStopIndex() + 1));

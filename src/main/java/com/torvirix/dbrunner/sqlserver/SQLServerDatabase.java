@@ -27,7 +27,7 @@ public class SQLServerDatabase extends ADatabase<SQLServerScriptRunner> {
 
 	public static final String PROVIDER_NAME = "MSSQL";
 	private final Optional<SQLServerDatabaseConfig> config;
-	private static final String master = "master";
+	private static final String MASTER = "master";
 	private final ThrowingBiFunction<String, Object, Connection> connectionSupplier;
 	
 	/**
@@ -108,7 +108,7 @@ public class SQLServerDatabase extends ADatabase<SQLServerScriptRunner> {
 
 	@Override
 	public boolean checkConnection() {
-		try (ResultSet rs = getScriptRunner(master).executeQuery("SELECT @@SPID as session_id"); Statement statement = rs.getStatement()) {
+		try (ResultSet rs = getScriptRunner(MASTER).executeQuery("SELECT @@SPID as session_id"); Statement statement = rs.getStatement()) {
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -118,7 +118,7 @@ public class SQLServerDatabase extends ADatabase<SQLServerScriptRunner> {
 	@Override
 	public List<String> getDatabases() throws SQLException {
 		List<String> databases = new ArrayList<>();
-		try (ResultSet rs = getScriptRunner(master).executeQuery(GET_DATABASES_SQL) ) {
+		try (ResultSet rs = getScriptRunner(MASTER).executeQuery(GET_DATABASES_SQL) ) {
 			while (rs.next()) {
 				databases.add(rs.getString(1));
 			}
@@ -281,14 +281,14 @@ public class SQLServerDatabase extends ADatabase<SQLServerScriptRunner> {
 				minor = md.getDatabaseMinorVersion();
 				chosenDriver = Driver.SQL_SERVER;
 				return cn;
-			} catch (Exception sex) {
+			} catch (Exception firstFailure) {
 				// Only these messages switch to jTDS. Any other failure falls through to the
 				// single attempt at the end, and chosenDriver stays null so detection runs again
 				// next call.
-				if (sex.getMessage() != null
-						&& (sex.getMessage().matches(".*SQL Server did not return a response.*")
-								|| sex.getMessage().matches(".*SQL Server version .* is not supported by this driver.*")
-								|| sex.getMessage().matches(".*The TDS protocol stream is not valid.*"))) {
+				if (firstFailure.getMessage() != null
+						&& (firstFailure.getMessage().matches(".*SQL Server did not return a response.*")
+								|| firstFailure.getMessage().matches(".*SQL Server version .* is not supported by this driver.*")
+								|| firstFailure.getMessage().matches(".*The TDS protocol stream is not valid.*"))) {
 					chosenDriver = Driver.JTDS;
 					try {
 						// Loads the jTDS driver class. If it is missing, the error is ignored

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Optional;
 
 /**
- * Creates tables in according with the included definitions in the table.
+ * Creates tables in accordance with the included definitions in the table.
  *
  */
 public abstract class ATableOperator implements ITableOperator {
@@ -60,13 +60,13 @@ public abstract class ATableOperator implements ITableOperator {
          if (i > 0) {
             sb.append(",");
          }
-         final Column ct = columns.get(i);
+         final Column column = columns.get(i);
          // A column with a standard type is translated. Otherwise its native type text is used
          // verbatim.
-         if (ct.getStandardType().isPresent()) {
-            sb.append(this.getNativeColumnDefinition(ct));
+         if (column.getStandardType().isPresent()) {
+            sb.append(this.getNativeColumnDefinition(column));
          } else {
-            sb.append(this.getRawColumnDefinition(ct));
+            sb.append(this.getRawColumnDefinition(column));
          }
 
       }

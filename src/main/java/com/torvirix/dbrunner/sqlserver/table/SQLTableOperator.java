@@ -256,14 +256,14 @@ public class SQLTableOperator extends ATableOperator
 				try (SQLServerBulkCopy bc = new SQLServerBulkCopy(c)) {
 					bc.setDestinationTableName(finalName);
 
-					SQLServerBulkCopyOptions sqlc = new SQLServerBulkCopyOptions();
+					SQLServerBulkCopyOptions copyOptions = new SQLServerBulkCopyOptions();
 					// The timeout is in seconds. The table lock is held for the whole copy.
-					sqlc.setBulkCopyTimeout(60000);
-					sqlc.setTableLock(true);
+					copyOptions.setBulkCopyTimeout(60000);
+					copyOptions.setTableLock(true);
 					for (int i = 0; i < mapping.size(); ++i)
 						bc.addColumnMapping(mapping.get(i).getFrom().getName(), mapping.get(i).getTo() + 1);
 
-					bc.setBulkCopyOptions(sqlc);
+					bc.setBulkCopyOptions(copyOptions);
 					bc.writeToServer(new SQLServerBulk(mapping, bulker));
 				}
 			}
