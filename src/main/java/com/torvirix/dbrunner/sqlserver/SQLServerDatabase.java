@@ -361,6 +361,6 @@ public class SQLServerDatabase extends ADatabase<SQLServerScriptRunner> {
 		if(!config.isPresent()) {
 			return null;
 		}
-		return generateConnectionString(config.orElse(null), "");
+		return generateConnectionString(config.get(), "");
 	}
 }

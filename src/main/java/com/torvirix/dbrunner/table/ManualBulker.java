@@ -87,7 +87,7 @@ public abstract class ManualBulker {
         int counter = 0;
         // Length of the fixed INSERT header. After each execution the builder is cut back to it,
         // so the header is reused.
-        int size = sqlTemplate.length();
+        int headerLength = sqlTemplate.length();
         try (Statement st = c.createStatement()) {
             while (bulker.next()) {
                 // Separators go only between rows of the same batch. The counter resets to 0 after
@@ -102,7 +102,7 @@ public abstract class ManualBulker {
                             break;
                         case VALUES:
                             // Each row is an INSERT of its own, so the header is repeated.
-                            sqlTemplate.append(";").append(System.lineSeparator()).append(sqlTemplate.substring(0, size));
+                            sqlTemplate.append(";").append(System.lineSeparator()).append(sqlTemplate.substring(0, headerLength));
                             break;
                     }
                 }
@@ -155,7 +155,7 @@ public abstract class ManualBulker {
                             break;
                         default:
                             st.execute(sqlTemplate.toString());
-                            sqlTemplate.setLength(size);
+                            sqlTemplate.setLength(headerLength);
                             break;
                     }
                     counter = 0;
